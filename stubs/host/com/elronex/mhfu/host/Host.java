@@ -1,0 +1,100 @@
+/*
+ * Stand-in for the person at the screen, on Robolectric as the Android host: lets the app's
+ * threads and main looper run, reads what the screen shows (dialogs, toasts), presses a dialog's
+ * button and answers the folder picker through the FolderProvider stand-in.
+ */
+package com.elronex.mhfu.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Host {
+    private Host() {}
+
+    /** Runs the main looper, giving the app's worker threads time, until done holds. */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the app did not get there in 20 s");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The latest dialog shown, or null. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits while a "...ing..." dialog (work going on) is the one showing. */
+    public static void settle() {
+        until(() -> dialog() == null || !dialog().isShowing() || !message(dialog()).endsWith("..."));
+    }
+
+    public static String title(AlertDialog d) {
+        CharSequence t = shadowOf(d).getTitle();
+        return t == null ? "" : t.toString();
+    }
+
+    public static String message(AlertDialog d) {
+        CharSequence m = shadowOf(d).getMessage();
+        return m == null ? "" : m.toString();
+    }
+
+    /** Presses the button of the dialog with that label, then lets the app run. */
+    public static void press(AlertDialog d, String label) {
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL,
+                AlertDialog.BUTTON_NEGATIVE}) {
+            Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == Button.VISIBLE && label.equals(b.getText().toString())) {
+                b.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in " + title(d));
+    }
+
+    /** Answers the folder picker that act started with dir, or cancels it for null. */
+    public static void pick(Activity act, File dir) {
+        Intent asked = shadowOf(act).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.getAction()))
+            throw new AssertionError("not the folder picker: " + asked);
+        if (dir == null)
+            shadowOf(act).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        else
+            shadowOf(act).receiveResult(asked, Activity.RESULT_OK,
+                    new Intent().setData(FolderProvider.tree(dir)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the toasts shown so far. */
+    public static List<Toast> toasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    }
+
+    public static String text(Toast t) {
+        return ReflectionHelpers.getField(shadowOf(t), "text");
+    }
+}
