@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the launcher, SetupActivity, on Robolectric with the stand-ins and prints what
  * the screen shows. -Dfolder=DIR answers the folder picker with DIR (through the document
- * provider stand-in); -Dcall=METHOD calls that public menu method of the game screen once it
- * runs, as the engine's menu does. Run it with: mvn -q test -Dtest=Start [-Dfolder=DIR]
+ * provider stand-in), -Dsaves=DIR (or no, for "Not now") the save folder offer; -Dcall=METHOD calls that public menu method of the game screen once it
+ * runs, as the engine's menu does. Run it with: mvn -q test -Dtest=Start [-Dfolder=DIR] [-Dsaves=DIR|no] [-Dcall=METHOD]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,28 +33,41 @@ public class Start {
     @Test
     public void run() throws Exception {
         String folder = System.getProperty("folder");
-        if (folder != null)
-            FolderProvider.install(new File(folder).getAbsoluteFile().getParentFile());
+        String saves = System.getProperty("saves");
+        FolderProvider.install(new File("/"));
         Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         boolean picked = false;
         while (true) {
             Host.settle();
             show();
             Intent next = shadowOf(setup).peekNextStartedActivity();
-            if (next != null && MhfuActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (next != null && next.getComponent() != null
+                    && MhfuActivity.class.getName().equals(next.getComponent().getClassName())) {
                 System.out.println("== " + MhfuActivity.class.getSimpleName() + " started");
                 game(next);
                 return;
             }
             AlertDialog d = Host.dialog();
-            if (folder == null || picked || d == null || !d.isShowing()
-                    || !"Choose folder".equals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()))
+            if (d == null || !d.isShowing())
                 break;
-            // The user chooses the folder.
-            Host.press(d, "Choose folder");
-            System.out.println("== the folder picker: " + folder);
-            Host.pick(setup, new File(folder).getAbsoluteFile());
-            picked = true;
+            if (folder != null && !picked && Host.title(d).equals("Game files")
+                    && d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("Choose folder")) {
+                // The user chooses the folder with the game files.
+                Host.press(d, "Choose folder");
+                System.out.println("== the folder picker: " + folder);
+                Host.pick(setup, new File(folder).getAbsoluteFile());
+                picked = true;
+            } else if (saves != null && Host.title(d).equals("Where to keep your saves")) {
+                if (saves.equals("no")) {
+                    System.out.println("== Not now");
+                    Host.press(d, "Not now");
+                } else {
+                    Host.press(d, "Choose folder");
+                    System.out.println("== the folder picker: " + saves);
+                    Host.pick(setup, new File(saves).getAbsoluteFile());
+                }
+            } else
+                break;
         }
         System.out.println("== waiting for the user");
     }
