@@ -11,10 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +79,37 @@ public final class Host {
             }
         }
         throw new AssertionError("no button " + label + " in " + title(d));
+    }
+
+    /** The text fields of a dialog's view, in order. */
+    public static List<EditText> fields(AlertDialog d) {
+        List<EditText> out = new ArrayList<>();
+        collect(shadowOf(d).getView(), out, null);
+        return out;
+    }
+
+    /** Taps the view of the dialog whose text starts with start (a radio button, say). */
+    public static void tap(AlertDialog d, String start) {
+        List<EditText> none = new ArrayList<>();
+        View[] found = new View[1];
+        collect(shadowOf(d).getView(), none, v -> {
+            if (found[0] == null && v instanceof TextView && !(v instanceof EditText)
+                    && ((TextView) v).getText().toString().startsWith(start))
+                found[0] = v;
+        });
+        if (found[0] == null)
+            throw new AssertionError("nothing reads " + start + " in " + title(d));
+        found[0].performClick();
+    }
+
+    private static void collect(View v, List<EditText> fields, java.util.function.Consumer<View> each) {
+        if (v instanceof EditText)
+            fields.add((EditText) v);
+        if (each != null)
+            each.accept(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), fields, each);
     }
 
     /** Answers the folder picker that act started with dir, or cancels it for null. */
