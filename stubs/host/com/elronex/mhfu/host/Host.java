@@ -52,9 +52,21 @@ public final class Host {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Waits while a "...ing..." dialog (work going on) is the one showing. */
+    /** Waits until the app's worker threads have ended and what they posted has run. */
     public static void settle() {
-        until(() -> dialog() == null || !dialog().isShowing() || !message(dialog()).endsWith("..."));
+        do {
+            until(() -> !working());
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (working());
+    }
+
+    /** Whether a thread that the app started (new Thread, so named Thread-N) still runs. */
+    private static boolean working() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getName().matches("Thread-\\d+")
+                    && t.getThreadGroup() == Thread.currentThread().getThreadGroup())
+                return true;
+        return false;
     }
 
     public static String title(AlertDialog d) {
