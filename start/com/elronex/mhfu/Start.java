@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.elronex.mhfu.host.FolderProvider;
 import com.elronex.mhfu.host.Host;
+import com.elronex.mhfu.host.WebStandIn;
 
 import java.io.File;
 import java.util.HashSet;
@@ -22,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the launcher, SetupActivity, on Robolectric with the stand-ins and prints what
  * the screen shows. -Dfolder=DIR answers the folder picker with DIR (through the document
- * provider stand-in), -Dsaves=DIR (or no, for "Not now") the save folder offer; -Dcall=METHOD calls that public menu method of the game screen once it
- * runs, as the engine's menu does. Run it with: mvn -q test -Dtest=Start [-Dfolder=DIR] [-Dsaves=DIR|no] [-Dcall=METHOD]
+ * provider stand-in), -Dsaves=DIR (or no, for "Not now") the save folder offer, and
+ * -Dcall=METHOD calls that public menu method of the game screen once it runs, as the engine's
+ * menu does (-Dcall=CheatsDialog.show for the cheats).
+ * Run it with: mvn -q test -Dtest=Start [-Dfolder=DIR] [-Dsaves=DIR|no] [-Dcall=METHOD]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -35,6 +38,7 @@ public class Start {
         String folder = System.getProperty("folder");
         String saves = System.getProperty("saves");
         FolderProvider.install(new File("/"));
+        WebStandIn.install();
         Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         boolean picked = false;
         while (true) {
@@ -81,7 +85,10 @@ public class Start {
         if (call == null)
             return;
         System.out.println("== the engine calls " + call + "()");
-        MhfuActivity.class.getMethod(call).invoke(game);
+        if (call.equals("CheatsDialog.show"))
+            CheatsDialog.show(game);
+        else
+            MhfuActivity.class.getMethod(call).invoke(game);
         Host.settle();
         show();
     }

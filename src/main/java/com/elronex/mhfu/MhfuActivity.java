@@ -267,7 +267,7 @@ public class MhfuActivity extends SDLActivity {
                     "r=login2&u=" + java.net.URLEncoder.encode(user, "UTF-8")
                         + "&p=" + java.net.URLEncoder.encode(pass, "UTF-8"),
                     "application/x-www-form-urlencoded");
-                if (r.length < 4) return "No connection to RetroAchievements.";
+                if (r.length <= 4) return "No connection to RetroAchievements.";
                 org.json.JSONObject reply = new org.json.JSONObject(
                     new String(r, 4, r.length - 4, "UTF-8"));
                 if (!reply.optBoolean("Success"))
