@@ -60,6 +60,18 @@ final class GameFiles {
         return f;
     }
 
+    /** Writes text to f, with the given last-modified time. */
+    static File write(File f, String text, long time) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        f.setLastModified(time);
+        return f;
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
     /** The whole set: the disc, the region's EBOOT and a font. */
     static File folder(File dir) throws IOException {
         iso(dir, "mhfu.iso", true, BuildConfig.GAME_ID_DASH);

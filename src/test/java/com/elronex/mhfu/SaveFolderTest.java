@@ -14,7 +14,6 @@ import com.elronex.mhfu.host.FolderProvider;
 import com.elronex.mhfu.host.Host;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -46,17 +45,6 @@ public class SaveFolderTest {
         ms = SaveSync.local(app);
     }
 
-    private static File write(File f, String text, long time) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        f.setLastModified(time);
-        return f;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
     private static String startedClass(android.app.Activity act) {
         Intent next = shadowOf(act).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -65,8 +53,8 @@ public class SaveFolderTest {
     @Test
     public void theSaveFolderIsOfferedOnceAtSetupAndSyncedBothWays() throws Exception {
         File saves = new File(storage, "Documents/MHFU");
-        write(new File(saves, "PSP/SAVEDATA/ULES01213A/DATA.BIN"), "from the folder", old);
-        write(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN"), "from the app", old);
+        GameFiles.write(new File(saves, "PSP/SAVEDATA/ULES01213A/DATA.BIN"), "from the folder", old);
+        GameFiles.write(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN"), "from the app", old);
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         SetupActivityTest.choose(setup, GameFiles.folder(new File(storage, "MHFU")));
         assertEquals("Where to keep your saves", Host.title(Host.dialog()));
@@ -74,8 +62,8 @@ public class SaveFolderTest {
         Host.pick(setup, saves);
         Host.settle();
         assertEquals(MhfuActivity.class.getName(), startedClass(setup));
-        assertEquals("from the folder", read(new File(ms, "PSP/SAVEDATA/ULES01213A/DATA.BIN")));
-        assertEquals("from the app", read(new File(saves, "PSP/SAVEDATA/ULES01213B/DATA.BIN")));
+        assertEquals("from the folder", GameFiles.read(new File(ms, "PSP/SAVEDATA/ULES01213A/DATA.BIN")));
+        assertEquals("from the app", GameFiles.read(new File(saves, "PSP/SAVEDATA/ULES01213B/DATA.BIN")));
         assertEquals("Documents/MHFU", SaveSync.describe(setup));
 
         // Asked once: the next start syncs and goes on without asking.
@@ -92,7 +80,7 @@ public class SaveFolderTest {
         Host.press(Host.dialog(), "Not now");
         assertEquals(MhfuActivity.class.getName(), startedClass(setup));
 
-        write(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN"), "from the app", old);
+        GameFiles.write(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN"), "from the app", old);
         app.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().remove("saves_asked").apply();
         SetupActivity next = Robolectric.buildActivity(SetupActivity.class).setup().get();
         Host.press(Host.dialog(), "Choose folder");
@@ -108,7 +96,7 @@ public class SaveFolderTest {
     public void inGameTheSavesAreMirroredAndLoadedBack() throws Exception {
         File saves = new File(storage, "Saves");
         saves.mkdirs();
-        File save = write(new File(ms, "PSP/SAVEDATA/ULES01213A/DATA.BIN"), "first", old);
+        File save = GameFiles.write(new File(ms, "PSP/SAVEDATA/ULES01213A/DATA.BIN"), "first", old);
         ActivityController<MhfuActivity> screen = Robolectric.buildActivity(MhfuActivity.class).setup();
         MhfuActivity game = screen.get();
         game.chooseSaveFolder();
@@ -119,21 +107,21 @@ public class SaveFolderTest {
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Saves now go to Saves (1 file(s) copied).", ShadowToast.getTextOfLatestToast());
         File mirrored = new File(saves, "PSP/SAVEDATA/ULES01213A/DATA.BIN");
-        assertEquals("first", read(mirrored));
+        assertEquals("first", GameFiles.read(mirrored));
 
         // The timer copies a changed save after 4 s, on the saves thread.
-        write(save, "second", old + 10000);
+        GameFiles.write(save, "second", old + 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Host.until(() -> "second".equals(text(mirrored)));
-        write(save, "on pause", old + 20000);
+        GameFiles.write(save, "on pause", old + 20000);
         screen.pause();
         Host.until(() -> "on pause".equals(text(mirrored)));
-        write(save, "on destroy", old + 30000);
+        GameFiles.write(save, "on destroy", old + 30000);
         screen.stop().destroy();
-        assertEquals("on destroy", read(mirrored));
+        assertEquals("on destroy", GameFiles.read(mirrored));
 
         // Load from folder: the folder's saves replace the app's, then the game restarts.
-        write(mirrored, "edited on a computer", old);
+        GameFiles.write(mirrored, "edited on a computer", old);
         MhfuActivity again = Robolectric.buildActivity(MhfuActivity.class).setup().get();
         again.chooseSaveFolder();
         Host.settle();
@@ -141,13 +129,13 @@ public class SaveFolderTest {
         Host.press(Host.dialog(), "Load and restart");
         Host.settle();
         assertEquals("1 file(s) loaded. Starting again...", ShadowToast.getTextOfLatestToast());
-        assertEquals("edited on a computer", read(save));
+        assertEquals("edited on a computer", GameFiles.read(save));
         assertEquals(RestartActivity.class.getName(), startedClass(again));
     }
 
     private static String text(File f) {
         try {
-            return read(f);
+            return GameFiles.read(f);
         } catch (Exception e) {
             return null;
         }
@@ -163,14 +151,14 @@ public class SaveFolderTest {
 
         // Setup asks again, and takes the EBOOT and the fonts anew even where they are set up.
         File base = app.getExternalFilesDir(null);
-        write(new File(base, "root/flash0/font/ltn0.pgf"), "old font", old);
+        GameFiles.write(new File(base, "root/flash0/font/ltn0.pgf"), "old font", old);
         GameFiles.eboot(base, "ULES01213_EBOOT.BIN", BuildConfig.EBOOT_SIZE);
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         assertTrue(Host.message(Host.dialog()).startsWith("Choose the folder with your game files"));
         File games = GameFiles.folder(new File(storage, "MHFU"));
-        write(new File(games, "ltn0.pgf"), "new font", old);
+        GameFiles.write(new File(games, "ltn0.pgf"), "new font", old);
         SetupActivityTest.choose(setup, games);
-        assertEquals("new font", read(new File(base, "root/flash0/font/ltn0.pgf")));
+        assertEquals("new font", GameFiles.read(new File(base, "root/flash0/font/ltn0.pgf")));
         assertFalse(app.getSharedPreferences("setup", Context.MODE_PRIVATE).contains("ask"));
     }
 

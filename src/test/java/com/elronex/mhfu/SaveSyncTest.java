@@ -9,7 +9,6 @@ import android.content.Context;
 import com.elronex.mhfu.host.FolderProvider;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,32 +36,21 @@ public class SaveSyncTest {
         SaveSync.choose(app, FolderProvider.tree(folder));
     }
 
-    private static File write(File f, String text, long time) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        f.setLastModified(time);
-        return f;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
     @Test
     public void theNewerCopyWinsBeyondTwoSeconds() throws Exception {
         String dir = "PSP/SAVEDATA/ULES01213A/";
-        write(new File(ms, dir + "pulled"), "app", t);
-        write(new File(folder, dir + "pulled"), "folder", t + 2500);
-        write(new File(ms, dir + "kept"), "app", t);
-        write(new File(folder, dir + "kept"), "folder", t + 1900);
-        write(new File(ms, dir + "pushed"), "app", t);
-        write(new File(folder, dir + "pushed"), "folder", t - 3000);
+        GameFiles.write(new File(ms, dir + "pulled"), "app", t);
+        GameFiles.write(new File(folder, dir + "pulled"), "folder", t + 2500);
+        GameFiles.write(new File(ms, dir + "kept"), "app", t);
+        GameFiles.write(new File(folder, dir + "kept"), "folder", t + 1900);
+        GameFiles.write(new File(ms, dir + "pushed"), "app", t);
+        GameFiles.write(new File(folder, dir + "pushed"), "folder", t - 3000);
         assertEquals(2, SaveSync.syncBoth(app));
-        assertEquals("folder", read(new File(ms, dir + "pulled")));
+        assertEquals("folder", GameFiles.read(new File(ms, dir + "pulled")));
         assertEquals(t + 2500, new File(ms, dir + "pulled").lastModified());
-        assertEquals("app", read(new File(ms, dir + "kept")));
-        assertEquals("folder", read(new File(folder, dir + "kept")));
-        assertEquals("app", read(new File(folder, dir + "pushed")));
+        assertEquals("app", GameFiles.read(new File(ms, dir + "kept")));
+        assertEquals("folder", GameFiles.read(new File(folder, dir + "kept")));
+        assertEquals("app", GameFiles.read(new File(folder, dir + "pushed")));
     }
 
     @Test
@@ -70,10 +58,10 @@ public class SaveSyncTest {
         String dir = "PSP/SAVEDATA/ULES01213A/";
         for (String junk : new String[] {"game.iso", "game.cso", "font.pgf", "notes.txt", "run.log",
                 "DATA.BIN.part", "ULES01213_EBOOT.BIN"}) {
-            write(new File(ms, dir + junk), "app", t);
-            write(new File(folder, dir + "folder-" + junk), "folder", t);
+            GameFiles.write(new File(ms, dir + junk), "app", t);
+            GameFiles.write(new File(folder, dir + "folder-" + junk), "folder", t);
         }
-        write(new File(ms, dir + "DATA.BIN"), "save", t);
+        GameFiles.write(new File(ms, dir + "DATA.BIN"), "save", t);
         assertEquals(1, SaveSync.syncBoth(app));
         assertEquals(8, new File(folder, dir).list().length);
         assertEquals(8, new File(ms, dir).list().length);
@@ -82,41 +70,41 @@ public class SaveSyncTest {
     @Test
     public void theFolderLayoutSaysWhatItHolds() throws Exception {
         // A folder of game-id folders stands for SAVEDATA: folders only.
-        write(new File(folder, "ULES01213B/DATA.BIN"), "b", t);
-        write(new File(folder, "stray.bin"), "stray", t);
+        GameFiles.write(new File(folder, "ULES01213B/DATA.BIN"), "b", t);
+        GameFiles.write(new File(folder, "stray.bin"), "stray", t);
         assertEquals(1, SaveSync.syncBoth(app));
-        assertEquals("b", read(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN")));
+        assertEquals("b", GameFiles.read(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN")));
         assertFalse(new File(ms, "PSP/SAVEDATA/stray.bin").exists());
 
         // A folder with PARAM.SFO is one save: files only.
         File one = new File(tmp.getRoot(), "One");
-        write(new File(one, "PARAM.SFO"), "sfo", t);
-        write(new File(one, "sub/x.bin"), "x", t);
+        GameFiles.write(new File(one, "PARAM.SFO"), "sfo", t);
+        GameFiles.write(new File(one, "sub/x.bin"), "x", t);
         SaveSync.choose(app, FolderProvider.tree(one));
         assertEquals(1, SaveSync.pullAll(app));
-        assertEquals("sfo", read(new File(ms, "PSP/SAVEDATA/ULES01213/PARAM.SFO")));
+        assertEquals("sfo", GameFiles.read(new File(ms, "PSP/SAVEDATA/ULES01213/PARAM.SFO")));
         assertFalse(new File(ms, "PSP/SAVEDATA/ULES01213/sub").exists());
 
         // A folder with PSP in it is the whole memory stick.
         File stick = new File(tmp.getRoot(), "Stick");
-        write(new File(stick, "PSP/SAVEDATA/ULES01213C/DATA.BIN"), "c", t);
+        GameFiles.write(new File(stick, "PSP/SAVEDATA/ULES01213C/DATA.BIN"), "c", t);
         SaveSync.choose(app, FolderProvider.tree(stick));
         SaveSync.syncBoth(app);
-        assertEquals("c", read(new File(ms, "PSP/SAVEDATA/ULES01213C/DATA.BIN")));
+        assertEquals("c", GameFiles.read(new File(ms, "PSP/SAVEDATA/ULES01213C/DATA.BIN")));
         assertTrue(new File(stick, "PSP/SAVEDATA/ULES01213B/DATA.BIN").isFile());
     }
 
     @Test
     public void pushCopiesOnlyWhatChangedSinceTheLastRecord() throws Exception {
-        File a = write(new File(ms, "PSP/SAVEDATA/ULES01213A/DATA.BIN"), "a", t);
-        write(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN"), "b", t);
+        File a = GameFiles.write(new File(ms, "PSP/SAVEDATA/ULES01213A/DATA.BIN"), "a", t);
+        GameFiles.write(new File(ms, "PSP/SAVEDATA/ULES01213B/DATA.BIN"), "b", t);
         assertEquals(2, SaveSync.push(app));
         assertEquals(0, SaveSync.push(app));
-        write(a, "a2", t + 5000);
+        GameFiles.write(a, "a2", t + 5000);
         assertEquals(1, SaveSync.push(app));
-        assertEquals("a2", read(new File(folder, "PSP/SAVEDATA/ULES01213A/DATA.BIN")));
+        assertEquals("a2", GameFiles.read(new File(folder, "PSP/SAVEDATA/ULES01213A/DATA.BIN")));
         // A file written in the last 1.5 s waits for the next push.
-        write(a, "a3", System.currentTimeMillis());
+        GameFiles.write(a, "a3", System.currentTimeMillis());
         assertEquals(0, SaveSync.push(app));
     }
 }
