@@ -87,8 +87,7 @@ public class GameScreenTest {
     }
 
     private static void file(File f) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[] {1, 2, 3});
+        GameFiles.write(f, "texture", System.currentTimeMillis());
     }
 
     @Test

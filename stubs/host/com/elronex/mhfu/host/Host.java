@@ -96,32 +96,30 @@ public final class Host {
     /** The text fields of a dialog's view, in order. */
     public static List<EditText> fields(AlertDialog d) {
         List<EditText> out = new ArrayList<>();
-        collect(shadowOf(d).getView(), out, null);
+        for (View v : views(shadowOf(d).getView(), new ArrayList<>()))
+            if (v instanceof EditText)
+                out.add((EditText) v);
         return out;
     }
 
     /** Taps the view of the dialog whose text starts with start (a radio button, say). */
     public static void tap(AlertDialog d, String start) {
-        List<EditText> none = new ArrayList<>();
-        View[] found = new View[1];
-        collect(shadowOf(d).getView(), none, v -> {
-            if (found[0] == null && v instanceof TextView && !(v instanceof EditText)
-                    && ((TextView) v).getText().toString().startsWith(start))
-                found[0] = v;
-        });
-        if (found[0] == null)
-            throw new AssertionError("nothing reads " + start + " in " + title(d));
-        found[0].performClick();
+        for (View v : views(shadowOf(d).getView(), new ArrayList<>()))
+            if (v instanceof TextView && !(v instanceof EditText)
+                    && ((TextView) v).getText().toString().startsWith(start)) {
+                v.performClick();
+                return;
+            }
+        throw new AssertionError("nothing reads " + start + " in " + title(d));
     }
 
-    private static void collect(View v, List<EditText> fields, java.util.function.Consumer<View> each) {
-        if (v instanceof EditText)
-            fields.add((EditText) v);
-        if (each != null)
-            each.accept(v);
+    /** v and every view below it, in order. */
+    private static List<View> views(View v, List<View> out) {
+        out.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), fields, each);
+                views(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     /** Answers the folder picker that act started with dir, or cancels it for null. */
