@@ -300,8 +300,9 @@ public class MhfuActivity extends SDLActivity {
     public static byte[] http(String url, String form, String contentType) {
         int status = 0;
         byte[] body = new byte[0];
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             // 10 s to connect and 30 s for each read. The caller's thread blocks for up to that
             // long.
             c.setConnectTimeout(10000);
@@ -324,14 +325,17 @@ public class MhfuActivity extends SDLActivity {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 byte[] chunk = new byte[16384];
                 int read;
-                while ((read = in.read(chunk)) > 0) buffer.write(chunk, 0, read);
-                in.close();
+                try (InputStream stream = in) {
+                    while ((read = stream.read(chunk)) > 0) buffer.write(chunk, 0, read);
+                }
                 body = buffer.toByteArray();
             }
         } catch (Exception ignored) {
             // body is assigned only after a full read, so any failure returns four zero bytes and
             // an empty body.
             status = 0;
+        } finally {
+            if (c != null) c.disconnect();
         }
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         // ByteArrayOutputStream.write(int) keeps only the low 8 bits, so the four shifts give the
