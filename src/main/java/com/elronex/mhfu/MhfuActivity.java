@@ -98,7 +98,7 @@ public class MhfuActivity extends SDLActivity {
             // recreated, for example after a configuration change. Only a new process, such as the
             // one restart() starts, checks again.
             checked = true;
-            com.elronex.mhfu.Updater.check(this, true, message -> { });
+            Updater.check(this, true, message -> { });
         }
 
         // Mirror the save files every 4 seconds, off the UI thread.
@@ -139,8 +139,8 @@ public class MhfuActivity extends SDLActivity {
                 + "PPSSPP keeps its memory stick.")
                 .setPositiveButton(current == null ? "Choose folder" : "Change folder",
                     (d, w) -> startActivityForResult(
-                        new android.content.Intent(
-                            android.content.Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_SAVES))
+                        new Intent(
+                            Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_SAVES))
                 .setNeutralButton(current == null ? null : "Load from folder",
                     current == null ? null : (d, w) -> loadSavesFromFolder())
                 .setNegativeButton("Close", null)
@@ -154,7 +154,7 @@ public class MhfuActivity extends SDLActivity {
     private static final int PICK_SAVES = 31;
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A texture pick is handled and returns before the save-folder check.
         if (requestCode == PICK_TEXTURES && resultCode == RESULT_OK && data != null
@@ -204,7 +204,7 @@ public class MhfuActivity extends SDLActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        com.elronex.mhfu.Updater.installStatus(this, intent);
+        Updater.installStatus(this, intent);
     }
 
     // RetroAchievements ================================================
@@ -231,11 +231,11 @@ public class MhfuActivity extends SDLActivity {
                     }).show();
                 return;
             }
-            android.widget.LinearLayout box = column();
+            LinearLayout box = column();
             box.addView(line("Sign in with your retroachievements.org account. "
                 + "The password is sent once; only the login token is kept on this phone."));
-            android.widget.EditText userField = field("Username", "", InputType.TYPE_CLASS_TEXT);
-            android.widget.EditText passField = field("Password", "",
+            EditText userField = field("Username", "", InputType.TYPE_CLASS_TEXT);
+            EditText passField = field("Password", "",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             box.addView(userField);
             box.addView(passField);
@@ -359,24 +359,24 @@ public class MhfuActivity extends SDLActivity {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
-    private android.widget.LinearLayout column() {
-        android.widget.LinearLayout l = new android.widget.LinearLayout(this);
-        l.setOrientation(android.widget.LinearLayout.VERTICAL);
+    private LinearLayout column() {
+        LinearLayout l = new LinearLayout(this);
+        l.setOrientation(LinearLayout.VERTICAL);
         // Padding values are raw pixels, not dp.
         l.setPadding(60, 24, 60, 8);
         return l;
     }
 
-    private android.widget.TextView line(String text) {
-        android.widget.TextView t = new android.widget.TextView(this);
+    private TextView line(String text) {
+        TextView t = new TextView(this);
         t.setText(text);
         t.setTextSize(15);
         t.setPadding(0, 12, 0, 4);
         return t;
     }
 
-    private android.widget.EditText field(String hint, String value, int inputType) {
-        android.widget.EditText e = new android.widget.EditText(this);
+    private EditText field(String hint, String value, int inputType) {
+        EditText e = new EditText(this);
         e.setHint(hint);
         e.setText(value);
         e.setSingleLine(true);
@@ -384,13 +384,13 @@ public class MhfuActivity extends SDLActivity {
         return e;
     }
 
-    private android.widget.EditText passcodeField() {
-        android.widget.EditText e = field("Passcode (4 digits, or empty)", "",
+    private EditText passcodeField() {
+        EditText e = field("Passcode (4 digits, or empty)", "",
             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // The filter caps the passcode at 4 characters. Shorter values can still be typed; only
         // askCreate rejects them.
-        e.setFilters(new android.text.InputFilter[]{
-            new android.text.InputFilter.LengthFilter(4) });
+        e.setFilters(new InputFilter[]{
+            new InputFilter.LengthFilter(4) });
         return e;
     }
 
@@ -431,7 +431,7 @@ public class MhfuActivity extends SDLActivity {
     public void checkUpdates() {
         runOnUiThread(() -> {
             Toast.makeText(this, "Checking for updates...", Toast.LENGTH_SHORT).show();
-            com.elronex.mhfu.Updater.check(this, false, message -> {
+            Updater.check(this, false, message -> {
                 if (message != null) toast(message);
             });
         });
@@ -443,7 +443,7 @@ public class MhfuActivity extends SDLActivity {
                 android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(getString(R.string.app_name))
             .setIcon(R.mipmap.ic_launcher)
-            .setMessage("Version " + com.elronex.mhfu.Updater.currentVersion(this) + "\n\n"
+            .setMessage("Version " + Updater.currentVersion(this) + "\n\n"
                 + "A native port of " + Region.get(this).title + " (PSP, " + Region.get(this).gameId + "), "
                 + "statically recompiled.\n\n"
                 + "Maintained by Alex Example.\n"

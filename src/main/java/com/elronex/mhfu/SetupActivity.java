@@ -170,8 +170,8 @@ public class SetupActivity extends Activity {
         // A /proc/self/fd/N path is valid only inside this process. The kept descriptor is read
         // directly, and its channel must not be closed by the caller (see doneWith).
         if (iso.startsWith("/proc/self/fd/") && isoFd != null)
-            return new java.io.FileInputStream(isoFd.getFileDescriptor()).getChannel();
-        return new java.io.FileInputStream(iso).getChannel();
+            return new FileInputStream(isoFd.getFileDescriptor()).getChannel();
+        return new FileInputStream(iso).getChannel();
     }
 
     /** Closes the channel opened by {@link #discChannel}, except the shared descriptor. */
@@ -184,7 +184,7 @@ public class SetupActivity extends Activity {
     }
 
     static void readAt(FileChannel ch, long at, byte[] buf, int n) throws IOException {
-        java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(buf, 0, n);
+        ByteBuffer bb = ByteBuffer.wrap(buf, 0, n);
         while (bb.hasRemaining()) {
             // The position is absolute, so a partial read resumes where it stopped without moving
             // the channel's own position. A read of 0 or -1 before the buffer is full means the
@@ -292,7 +292,7 @@ public class SetupActivity extends Activity {
                 if (isoFd != null)
                     isoFd.close();
                 isoFd = ctx.getContentResolver().openFileDescriptor(Uri.parse(disc), "r");
-                if (pspDisc(new java.io.FileInputStream(
+                if (pspDisc(new FileInputStream(
                         isoFd.getFileDescriptor()).getChannel()))
                     iso = "/proc/self/fd/" + isoFd.getFd();
                 else
@@ -731,7 +731,7 @@ public class SetupActivity extends Activity {
                 } else if (lower.endsWith(".iso") && foundIso == null) {
                     // The first .iso that is really a PSP disc; files that only carry the extension are left out.
                     try (ParcelFileDescriptor pfd = cr.openFileDescriptor(doc, "r")) {
-                        if (pspDisc(new java.io.FileInputStream(
+                        if (pspDisc(new FileInputStream(
                                 pfd.getFileDescriptor()).getChannel())) {
                             foundIso = doc;
                             foundIsoName = name;
