@@ -65,8 +65,8 @@ public class MhfuActivity extends SDLActivity {
         s.g(this);
         // Open the game disc; a failure is only logged here.
         {
-            String handlerError = SetupActivity.openDisc(this);
-            if (handlerError != null) Log.w("mhfu", "disc: " + handlerError);
+            String discError = SetupActivity.openDisc(this);
+            if (discError != null) Log.w("mhfu", "disc: " + discError);
         }
         // RetroAchievements: export the saved login to the native side so the
         // client starts already signed in.
