@@ -83,12 +83,12 @@ final class SaveSync {
         // The PSP check runs over all entries before the game-id check, so a PSP folder wins even
         // when a game-id folder sits beside it.
         for (final Map.Entry<String, String[]> e : top.entrySet()) {
-            if ("vnd.android.document/directory".equals(e.getValue()[1])
+            if (DocumentsContract.Document.MIME_TYPE_DIR.equals(e.getValue()[1])
                     && e.getKey().equalsIgnoreCase("PSP"))
                 return new Where(ms, ALL);
         }
         for (final Map.Entry<String, String[]> e : top.entrySet()) {
-            if ("vnd.android.document/directory".equals(e.getValue()[1])
+            if (DocumentsContract.Document.MIME_TYPE_DIR.equals(e.getValue()[1])
                     && e.getKey().toUpperCase()
                     .startsWith(Region.now().gameId))
                 return new Where(new File(ms, "PSP/SAVEDATA"), DIRS);
@@ -211,7 +211,7 @@ final class SaveSync {
         final Map<String, String[]> docs =
                 children(resolver, tree, docId); // name -> doc id, mime, ts
         docs.entrySet().removeIf(e -> !wanted(e.getKey(),
-                "vnd.android.document/directory".equals(e.getValue()[1]),
+                DocumentsContract.Document.MIME_TYPE_DIR.equals(e.getValue()[1]),
                 only));
         int copied = 0;
         final File[] local = dir.listFiles();
@@ -224,7 +224,7 @@ final class SaveSync {
                 final String childId;
                 if (d != null) childId = d[0];
                 else childId = create(resolver, tree, docId,
-                        "vnd.android.document/directory", f.getName());
+                        DocumentsContract.Document.MIME_TYPE_DIR, f.getName());
                 if (childId != null)
                     copied += sync(resolver, tree, childId, f, ALL);
             } else if (d == null) { // only here: pushed
@@ -235,7 +235,7 @@ final class SaveSync {
                             tree, childId), f);
                     copied++;
                 }
-            } else if (!"vnd.android.document/directory".equals(d[1])) {
+            } else if (!DocumentsContract.Document.MIME_TYPE_DIR.equals(d[1])) {
                 final long remote = Long.parseLong(d[2]);
                 // The 2 s tolerance keeps small clock or storage rounding gaps from copying files
                 // back and forth. Example: local 10000, folder 12500 pulls; folder 11900 copies
@@ -255,7 +255,7 @@ final class SaveSync {
         for (final Map.Entry<String, String[]> e : docs.entrySet()) {
             final String[] d = e.getValue();
             final File f = new File(dir, e.getKey());
-            if ("vnd.android.document/directory".equals(d[1])) {
+            if (DocumentsContract.Document.MIME_TYPE_DIR.equals(d[1])) {
                 f.mkdirs();
                 copied += sync(resolver, tree, d[0], f, ALL);
             } else { // only in the folder: pulled
@@ -304,10 +304,10 @@ final class SaveSync {
                 children(resolver, tree, docId).entrySet()) {
             final String[] d = e.getValue();
             if (!wanted(e.getKey(),
-                    "vnd.android.document/directory".equals(d[1]), only))
+                    DocumentsContract.Document.MIME_TYPE_DIR.equals(d[1]), only))
                 continue;
             final File f = new File(dir, e.getKey());
-            if ("vnd.android.document/directory".equals(d[1])) {
+            if (DocumentsContract.Document.MIME_TYPE_DIR.equals(d[1])) {
                 f.mkdirs();
                 n += pullAll(resolver, tree, d[0], f, ALL);
             } else {
@@ -381,7 +381,7 @@ final class SaveSync {
                     remote = children(resolver, tree, docId);
                 final String[] d = remote.get(f.getName());
                 String childId = d != null ? d[0] : create(resolver, tree,
-                        docId, "vnd.android.document/directory",
+                        docId, DocumentsContract.Document.MIME_TYPE_DIR,
                         f.getName());
                 if (childId != null)
                     copied += push(resolver, tree, childId, f, r, ALL);
