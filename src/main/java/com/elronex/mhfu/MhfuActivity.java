@@ -479,7 +479,7 @@ public class MhfuActivity extends SDLActivity {
                 // commit() writes the flag before returning, unlike apply(), because restart()
                 // ends the process with System.exit 200 ms later and an unfinished background
                 // write would be lost.
-                getSharedPreferences("setup", MODE_PRIVATE).edit().putBoolean("ask", true).commit();
+                getSharedPreferences("setup", MODE_PRIVATE).edit().putBoolean(SetupActivity.ASK, true).commit();
                 restart();
             })
             .setNegativeButton("Cancel", null)

@@ -423,13 +423,13 @@ public class SetupActivity extends Activity {
             syncSaves(next);
             return;
         }
-        if (prefs.getBoolean("saves_asked", false)) {
+        if (prefs.getBoolean(SaveSync.PREF_ASKED, false)) {
             next.run();
             return;
         }
         // Stored before the dialog, so the offer is made only once even if the choice is never
         // completed.
-        prefs.edit().putBoolean("saves_asked", true).apply();
+        prefs.edit().putBoolean(SaveSync.PREF_ASKED, true).apply();
         afterSaves = next;
         new AlertDialog.Builder(this)
                 .setTitle("Where to keep your saves")
